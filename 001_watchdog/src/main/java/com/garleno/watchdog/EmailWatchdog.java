@@ -80,7 +80,8 @@ import javax.swing.Timer;
 
 public class EmailWatchdog {
     private static final String VERSION = "0.3.0-beta";
-    private static final String UPDATE_MANIFEST_URL = "https://service.example/watchdog/latest.json";
+    private static final String SERVER = System.getProperty("watchdog.server", "https://service.example");
+    private static final String UPDATE_MANIFEST_URL = SERVER + "/watchdog/latest.json";
     private static final Color OK = new Color(34, 197, 94);
     private static final Color WARN = new Color(245, 158, 11);
     private static final Color BAD = new Color(239, 68, 68);
@@ -425,7 +426,7 @@ public class EmailWatchdog {
         section.add(wrapStat(mailboxStatus));
         section.add(wrapStat(tabletStatus));
         section.add(wrapStat(printerStatus));
-        section.add(wrapStat(stat("Program", "Running in background")));
+        section.add(wrapStat(updateStatus));
         return section;
     }
 
@@ -839,7 +840,7 @@ public class EmailWatchdog {
         }
         try {
             String body = "{\"code\":\"" + jsonEscape(code) + "\"}";
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://service.example/api/watchdog/transfer/claim").openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + "/api/watchdog/transfer/claim").openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");
@@ -1136,7 +1137,7 @@ public class EmailWatchdog {
         try {
             String body = "{\"license_key\":\"" + jsonEscape(config.licenseKey.trim())
                     + "\",\"device_id\":\"windows-watchdog\",\"app_version\":\"watchdog-" + VERSION + "\"}";
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://service.example/api/license/verify").openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVER + "/api/license/verify").openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             conn.setRequestMethod("POST");

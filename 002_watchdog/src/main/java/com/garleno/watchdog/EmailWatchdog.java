@@ -90,7 +90,8 @@ import javax.swing.border.TitledBorder;
 public class EmailWatchdog {
 
   private static final String VERSION = "0.3.0-beta";
-  private static final String UPDATE_MANIFEST_URL = "https://orders-backend.example/watchdog/latest.json";
+  private static final String SERVER = System.getProperty("watchdog.server", "https://orders-backend.example");
+  private static final String UPDATE_MANIFEST_URL = SERVER + "/watchdog/latest.json";
 
   private static final Color OK = new Color(34, 197, 94);
   private static final Color WARN = new Color(245, 158, 11);
@@ -809,7 +810,7 @@ public class EmailWatchdog {
     }
     try {
       String body = "{\"code\":\"" + jsonEscape(code) + "\"}";
-      HttpURLConnection connection = (HttpURLConnection) new URL("https://orders-backend.example/api/watchdog/transfer/claim").openConnection();
+      HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/api/watchdog/transfer/claim").openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
       connection.setRequestMethod("POST");
@@ -1090,7 +1091,7 @@ public class EmailWatchdog {
       String body = "{\"license_key\":\"" + jsonEscape(config.licenseKey.trim()) + "\","
           + "\"device_id\":\"windows-watchdog\","
           + "\"app_version\":\"watchdog-" + VERSION + "\"}";
-      HttpURLConnection connection = (HttpURLConnection) new URL("https://orders-backend.example/api/license/verify").openConnection();
+      HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + "/api/license/verify").openConnection();
       connection.setConnectTimeout(15000);
       connection.setReadTimeout(15000);
       connection.setRequestMethod("POST");
