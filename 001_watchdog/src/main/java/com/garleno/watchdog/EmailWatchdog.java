@@ -1371,7 +1371,7 @@ public class EmailWatchdog {
                 mailboxStatus.setText(html("Order inbox", result.mailboxOk ? result.mailboxMessage : "Failed: " + result.mailboxMessage));
                 tabletStatus.setText(html("Tablet", result.tabletMessage));
                 printerStatus.setText(html("Printed warning", result.printerMessage));
-                if (result.stuck.isEmpty()) {
+                if (result.stuck.isEmpty() && result.mailboxOk) {
                     log("Mailbox OK: " + result.mailboxMessage);
                 } else {
                     for (StuckEmail email : result.stuck) {
