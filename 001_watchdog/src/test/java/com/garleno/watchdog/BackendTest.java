@@ -43,6 +43,7 @@ class BackendTest {
     type(app, "pairingCodeField", code);
     click(app, "Import with Transfer Code");
     idle(app);
+    idle(app); // the check that an import schedules
   }
 
   @Test void anEncryptedTransferPackageFillsAndSavesTheSettings() throws Exception {
