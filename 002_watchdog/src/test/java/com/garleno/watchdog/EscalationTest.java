@@ -42,6 +42,7 @@ class EscalationTest {
     check(app);
     assertTrue(log(app).contains("Escalation: Yellow warning - Possible stuck order: New order #3"), log(app));
     assertTrue(cell(app, "homeStatusTitle").contains("Needs attention"));
+    edt(() -> call(app, "refreshClockLabels")); // as the one-second timer does
     assertTrue(cell(app, "homeStatusDetail").contains("1 inbox messages, 1 delayed"), cell(app, "homeStatusDetail"));
   }
 
