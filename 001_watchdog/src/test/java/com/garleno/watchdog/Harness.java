@@ -86,7 +86,13 @@ final class Harness {
   /** A new program with no settings, the previous one closed; not built. */
   static EmailWatchdog fresh() {
     if (current != null) {
-      ((ExecutorService) get(current, "worker")).shutdownNow();
+      ExecutorService worker = (ExecutorService) get(current, "worker");
+      worker.shutdownNow();
+      try {
+        worker.awaitTermination(20, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
       edt(() -> {
         for (String name : new String[] {"frame", "alertDialog"}) {
           if (get(current, name) != null) ((java.awt.Window) get(current, name)).dispose();
