@@ -451,9 +451,11 @@ public class EmailWatchdog {
         addRow(settings, tr("Open time", "\u5F00\u95E8\u65F6\u95F4"), storeOpenField);
         addRow(settings, tr("Close time", "\u5173\u95E8\u65F6\u95F4"), storeCloseField);
         addRow(settings, tr("Store hours source", "\u8425\u4E1A\u65F6\u95F4\u6765\u6E90"), storeHoursSourceLabel);
-        grid.add(settings, BorderLayout.CENTER);
+        JScrollPane settingsScroll = new JScrollPane(settings);
+        settingsScroll.setBorder(BorderFactory.createEmptyBorder());
+        grid.add(settingsScroll, BorderLayout.CENTER);
 
-        JPanel advancedActions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
+        JPanel advancedActions = new JPanel(new GridLayout(0, 3, 8, 8));
         advancedActions.setBackground(PANEL);
         JButton save = button(tr("Save Settings", "\u4FDD\u5B58\u8BBE\u7F6E"));
         JButton checkNow = button(tr("Check Orders Now", "\u9A6C\u4E0A\u68C0\u67E5\u8BA2\u5355"));

@@ -3,6 +3,7 @@ package com.garleno.watchdog;
 import static com.garleno.watchdog.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.WindowEvent;
@@ -12,8 +13,12 @@ import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /** Start, Save Settings, Languages and Copy Crash Report, in each part. */
@@ -27,6 +32,19 @@ class WindowTest {
         awaitLog(app, "Started ");
         File heartbeat = new File(System.getProperty("user.home"), ".garleno-email-watchdog/last_heartbeat.txt");
         assertTrue(new String(Files.readAllBytes(heartbeat.toPath()), "UTF-8").contains("last=Started "));
+        // At the window's own size the settings bar shows all its buttons, and the settings rows scroll.
+        Component interval = (Component) get(app, "intervalField");
+        assertNotNull(SwingUtilities.getAncestorOfClass(JScrollPane.class, interval));
+        edt(() -> {
+            ((JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, interval)).setSelectedIndex(1);
+            frame.validate();
+            JComponent bar = (JComponent) components(app).stream()
+                    .filter(c -> c instanceof AbstractButton && "Save Settings".equals(((AbstractButton) c).getText())).findFirst().get().getParent();
+            assertEquals(9, bar.getComponentCount());
+            for (Component b : bar.getComponents()) {
+                assertTrue(bar.getVisibleRect().contains(b.getBounds()), ((AbstractButton) b).getText() + " is cut off");
+            }
+        });
 
         edt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         assertFalse(frame.isVisible());

@@ -427,7 +427,7 @@ public class EmailWatchdog {
     content.add(storeHours);
     content.add(Box.createVerticalStrut(10));
     content.add(logScroll);
-    JPanel buttonBar = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
+    JPanel buttonBar = new JPanel(new GridLayout(0, 3, 8, 8));
     buttonBar.setBackground(PANEL);
     JButton saveButton = button(tr("Save Settings", "保存设置"));
     JButton checkButton = button(tr("Check Orders Now", "马上检查订单"));
