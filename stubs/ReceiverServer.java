@@ -3,10 +3,12 @@
 // Run: java stubs/ReceiverServer.java PORT DATA_DIR   (bound to 127.0.0.1; start the watchdog with
 // -Dwatchdog.server=http://127.0.0.1:PORT)
 //   DATA_DIR/transfers/ABCD-EFGH.json  the settings package for code ABCD-EFGH, handed out once, encrypted
-//   DATA_DIR/updates/*-X.Y.Z*.zip      update zips; the manifest names the one with the highest version
+//   DATA_DIR/updates/*-X.Y.Z*.zip      update zips; the manifest names the one with the highest version, and its SHA-256
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,7 +61,7 @@ public class ReceiverServer {
     }
   }
 
-  static void manifest(HttpExchange ex, File updates, int port) {
+  static void manifest(HttpExchange ex, File updates, int port) throws IOException {
     File newest = null;
     File[] zips = updates.listFiles((dir, name) -> name.endsWith(".zip") && VERSION.matcher(name).find());
     for (File zip : zips == null ? new File[0] : zips) {
@@ -70,7 +72,7 @@ public class ReceiverServer {
       return;
     }
     send(ex, 200, "{\"version\":\"" + version(newest) + "\",\"downloadUrl\":\"http://127.0.0.1:" + port
-        + "/watchdog/files/" + newest.getName() + "\"}");
+        + "/watchdog/files/" + newest.getName() + "\",\"sha256\":\"" + sha256(newest) + "\"}");
   }
 
   static void download(HttpExchange ex, File updates) {
@@ -89,6 +91,14 @@ public class ReceiverServer {
       System.err.println("Download failed: " + e);
     }
     ex.close();
+  }
+
+  static String sha256(File zip) throws IOException {
+    try {
+      return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(zip.toPath()))));
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IOException(e);
+    }
   }
 
   static String version(File zip) {

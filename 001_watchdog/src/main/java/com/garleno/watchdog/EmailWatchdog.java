@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,6 +34,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -49,6 +51,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -94,6 +97,7 @@ public class EmailWatchdog {
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     private final Map<String, Long> lastAlertAt = new HashMap<String, Long>();
     private final Map<String, Long> lastPrintAt = new HashMap<String, Long>();
+    private ScheduledFuture<?> nextCheckTask;
 
     private JFrame frame;
     private JLabel statusDot;
@@ -108,6 +112,7 @@ public class EmailWatchdog {
     private JLabel alertDialogMessage;
     private volatile String latestUpdateVersion = "";
     private volatile String latestUpdateUrl = "";
+    private volatile String latestUpdateSha256 = "";
     private JTextArea log;
     private JTextField emailField;
     private JTextField hostField;
@@ -710,15 +715,18 @@ public class EmailWatchdog {
         if (!config.chineseEnabled) {
             config.chinese = false;
         }
-        config.save();
+        boolean saved = config.save();
         configureStartup(config.startWithWindows);
-        log("Settings saved.");
+        log(saved ? "Settings saved." : "Settings could not be saved to " + config.file().getAbsolutePath());
         scheduleNext(0L);
     }
 
-    private void scheduleNext(long delayMs) {
+    private synchronized void scheduleNext(long delayMs) {
+        if (nextCheckTask != null && !nextCheckTask.isDone()) {
+            nextCheckTask.cancel(false);
+        }
         nextCheckMs = System.currentTimeMillis() + delayMs;
-        worker.schedule(new Runnable() {
+        nextCheckTask = worker.schedule(new Runnable() {
             public void run() {
                 checkMailbox();
             }
@@ -877,7 +885,7 @@ public class EmailWatchdog {
                 config.storeHoursImported = true;
                 config.applyWeeklyHoursJson(hours);
             }
-            config.save();
+            boolean saved = config.save();
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     emailField.setText(config.email);
@@ -895,7 +903,8 @@ public class EmailWatchdog {
                     pairingCodeField.setText("");
                 }
             });
-            log("Transfer import complete. Settings saved automatically.");
+            log(saved ? "Transfer import complete. Settings saved automatically."
+                    : "Transfer import complete, but settings could not be saved to " + config.file().getAbsolutePath());
             scheduleNext(0L);
         } catch (Exception e) {
             log("Transfer import failed: " + (e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage()));
@@ -926,6 +935,7 @@ public class EmailWatchdog {
             String downloadUrl = extractJsonString(response, "downloadUrl");
             latestUpdateVersion = latestVersion;
             latestUpdateUrl = downloadUrl;
+            latestUpdateSha256 = extractJsonString(response, "sha256");
             if (latestVersion.isEmpty()) {
                 setUpdateStatus("Update manifest invalid");
             } else if (compareVersion(latestVersion, VERSION) > 0) {
@@ -981,7 +991,8 @@ public class EmailWatchdog {
                 log("Update download failed: HTTP " + code);
                 return;
             }
-            InputStream in = conn.getInputStream();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            InputStream in = new DigestInputStream(conn.getInputStream(), digest);
             FileOutputStream out = new FileOutputStream(target);
             try {
                 byte[] buffer = new byte[8192];
@@ -998,6 +1009,10 @@ public class EmailWatchdog {
             }
             log("Update downloaded: " + target.getAbsolutePath());
             if (isInstalledMode()) {
+                if (!String.format("%064x", new BigInteger(1, digest.digest())).equalsIgnoreCase(latestUpdateSha256.trim())) {
+                    log("Update not installed: the download does not match the manifest's SHA-256.");
+                    return;
+                }
                 log("Installing update and restarting watchdog...");
                 launchInstalledUpdater(target);
                 System.exit(0);
@@ -1092,7 +1107,10 @@ public class EmailWatchdog {
                 log("No crash log recorded.");
                 return;
             }
-            String text = readAll(new FileInputStream(crash));
+            String text;
+            try (FileInputStream in = new FileInputStream(crash)) {
+                text = readAll(in);
+            }
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
             log("Crash log copied to clipboard.");
         } catch (Exception e) {
@@ -1401,7 +1419,11 @@ public class EmailWatchdog {
             Long lastPrint = lastPrintAt.get(email.header.key);
             if (lastPrint == null || now - lastPrint.longValue() >= config.printRepeatMinutes * 60000L) {
                 lastPrintAt.put(email.header.key, now);
-                printWarning(email);
+                worker.execute(new Runnable() {
+                    public void run() {
+                        printWarning(email);
+                    }
+                });
             }
         }
     }
@@ -1566,8 +1588,8 @@ public class EmailWatchdog {
             throw new IOException("printer IP is blank");
         }
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(config.printerIp, config.printerPort), 5000);
         try {
+            socket.connect(new InetSocketAddress(config.printerIp, config.printerPort), 5000);
             // ESC @ resets the printer before the ticket text.
             byte[] init = new byte[] { 0x1B, 0x40 };
             socket.getOutputStream().write(init);
@@ -1783,7 +1805,7 @@ public class EmailWatchdog {
             }
         }
 
-        void save() {
+        boolean save() {
             Properties p = new Properties();
             p.setProperty("email", email);
             p.setProperty("host", host);
@@ -1816,7 +1838,9 @@ public class EmailWatchdog {
                 FileOutputStream out = new FileOutputStream(file());
                 p.store(out, "Acme Email Watchdog settings");
                 out.close();
+                return true;
             } catch (Exception ignored) {
+                return false;
             }
         }
 

@@ -4,6 +4,7 @@ import static com.garleno.watchdog.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -136,5 +137,25 @@ class BackendTest {
         awaitLog(app, "Update downloaded: " + zip.getAbsolutePath());
         assertEquals("PK zip bytes", new String(Files.readAllBytes(zip.toPath()), StandardCharsets.UTF_8));
         awaitLog(app, "Portable mode: extract the ZIP and run run-watchdog.bat from the new folder.");
+    }
+
+    @Test void anInstalledCopyInstallsOnlyAZipThatMatchesTheManifest() throws Exception {
+        EmailWatchdog app = open();
+        File marker = new File(new File(EmailWatchdog.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), ".installed");
+        // The installer's copy of the jar cannot be written here, so an install stops before it starts the installer and exits.
+        new File(System.getProperty("user.home"), ".garleno-email-watchdog/watchdog-updater.jar/keep").mkdirs();
+        String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("PK zip bytes".getBytes(StandardCharsets.UTF_8))));
+        ROUTES.put(MANIFEST, new String[] {"200", "{\"version\":\"0.4.0\",\"downloadUrl\":\"" + SERVER + "/files/w-0.4.0.zip\",\"sha256\":\"" + sha256 + "\"}"});
+        ROUTES.put("/files/w-0.4.0.zip", new String[] {"200", "PK zip bytes"});
+        assertTrue(marker.createNewFile());
+        try {
+            click(app, "Download Update");
+            awaitLog(app, "Installing update and restarting watchdog...");
+            ROUTES.put("/files/w-0.4.0.zip", new String[] {"200", "PK other bytes"});
+            click(app, "Download Update");
+            awaitLog(app, "Update not installed: the download does not match the manifest's SHA-256.");
+        } finally {
+            marker.delete();
+        }
     }
 }

@@ -3,7 +3,11 @@ package com.garleno.watchdog;
 import static com.garleno.watchdog.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
+import java.util.concurrent.Future;
 import javax.swing.JDialog;
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +90,39 @@ class OrderCheckTest {
             awaitLog(app, "Printer test skipped");
             assertEquals(2, printer.tickets.size());
         }
+    }
+
+    @Test void aSlowPrinterLeavesTheWindowAnswering() throws Exception {
+        try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // The printer accepts nothing: once its queue is full, a new connection waits until it times out.
+            Socket[] queued = new Socket[3];
+            for (int i = 0; i < queued.length; i++) {
+                queued[i] = new Socket();
+                try {
+                    queued[i].connect(printer.getLocalSocketAddress(), 300);
+                } catch (java.io.IOException full) {
+                    // the queue is full
+                }
+            }
+            EmailWatchdog app = open();
+            mailbox(app);
+            config(app, "respectStoreHours", false, "printerEnabled", true, "printerIp", "127.0.0.1", "printerPort", printer.getLocalPort());
+            deliver("New order #9", "shop@x.test", 10);
+            long start = System.currentTimeMillis();
+            click(app, "Check Orders Now");
+            awaitLog(app, "Possible stuck order: New order #9");
+            assertTrue(System.currentTimeMillis() - start < 4000, "the window waited for the printer");
+            awaitLog(app, "Warning ticket failed");
+            for (Socket s : queued) s.close();
+        }
+    }
+
+    @Test void aNewScheduleCancelsThePendingOne() {
+        EmailWatchdog app = open();
+        call(app, "scheduleNext", 600000L);
+        Future<?> pending = (Future<?>) get(app, "nextCheckTask");
+        click(app, "Check Orders Now");
+        assertTrue(pending.isCancelled());
     }
 
     @Test void testSetupReportsMailboxTabletAndPrinter() throws Exception {

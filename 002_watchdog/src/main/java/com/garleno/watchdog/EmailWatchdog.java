@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,6 +36,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -124,6 +126,7 @@ public class EmailWatchdog {
   private JLabel alertDialogMessage;
   private volatile String latestUpdateVersion = "";
   private volatile String latestUpdateUrl = "";
+  private volatile String latestUpdateSha256 = "";
   private JTextArea log;
   private JTextField emailField;
   private JTextField hostField;
@@ -686,9 +689,9 @@ public class EmailWatchdog {
     config.startWithWindows = startWithWindowsField.isSelected();
     config.chineseEnabled = chineseEnabledField.isSelected();
     if (!config.chineseEnabled) config.chinese = false;
-    config.save();
+    boolean saved = config.save();
     configureStartup(config.startWithWindows);
-    log("Settings saved.");
+    log(saved ? "Settings saved." : "Settings could not be saved to " + config.file().getAbsolutePath());
     scheduleNext(0);
   }
 
@@ -844,7 +847,7 @@ public class EmailWatchdog {
         config.storeHoursImported = true;
         config.applyWeeklyHoursJson(weeklyHours);
       }
-      config.save();
+      boolean saved = config.save();
       SwingUtilities.invokeLater(new Runnable() {
         @Override public void run() {
           emailField.setText(config.email);
@@ -862,7 +865,8 @@ public class EmailWatchdog {
           pairingCodeField.setText("");
         }
       });
-      log("Transfer import complete. Settings saved automatically.");
+      log(saved ? "Transfer import complete. Settings saved automatically."
+          : "Transfer import complete, but settings could not be saved to " + config.file().getAbsolutePath());
       scheduleNext(0);
     } catch (Exception ex) {
       log("Transfer import failed: " + (ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage()));
@@ -893,6 +897,7 @@ public class EmailWatchdog {
       String downloadUrl = extractJsonString(response, "downloadUrl");
       latestUpdateVersion = latest;
       latestUpdateUrl = downloadUrl;
+      latestUpdateSha256 = extractJsonString(response, "sha256");
       if (latest.isEmpty()) {
         setUpdateStatus("Update manifest invalid");
       } else if (compareVersion(latest, VERSION) > 0) {
@@ -942,7 +947,8 @@ public class EmailWatchdog {
         log("Update download failed: HTTP " + status);
         return;
       }
-      InputStream source = connection.getInputStream();
+      MessageDigest digest = MessageDigest.getInstance("SHA-256");
+      InputStream source = new DigestInputStream(connection.getInputStream(), digest);
       FileOutputStream output = new FileOutputStream(target);
       try {
         byte[] buffer = new byte[8192];
@@ -960,6 +966,10 @@ public class EmailWatchdog {
         } catch (Exception ignored) {
           log("Update folder: " + dir.getAbsolutePath());
         }
+        return;
+      }
+      if (!String.format("%064x", new BigInteger(1, digest.digest())).equalsIgnoreCase(latestUpdateSha256.trim())) {
+        log("Update not installed: the download does not match the manifest's SHA-256.");
         return;
       }
       log("Installing update and restarting watchdog...");
@@ -1045,7 +1055,10 @@ public class EmailWatchdog {
         log("No crash log recorded.");
         return;
       }
-      String text = readAll(new FileInputStream(file));
+      String text;
+      try (FileInputStream in = new FileInputStream(file)) {
+        text = readAll(in);
+      }
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
       log("Crash log copied to clipboard.");
     } catch (Exception ex) {
@@ -1340,7 +1353,7 @@ public class EmailWatchdog {
       long now = System.currentTimeMillis();
       if (previous == null || now - previous >= config.printRepeatMinutes * 60000L) {
         lastPrintAt.put(stuck.header.key, now);
-        printWarning(stuck);
+        worker.execute(() -> printWarning(stuck));
       }
     }
   }
@@ -1358,10 +1371,10 @@ public class EmailWatchdog {
       Long previous = lastPrintAt.get("tablet:offline");
       if (previous == null || now - previous >= config.printRepeatMinutes * 60000L) {
         lastPrintAt.put("tablet:offline", now);
-        printSystemWarning("TABLET OFFLINE",
+        worker.execute(() -> printSystemWarning("TABLET OFFLINE",
             "Tablet: " + config.tabletIp + "\n"
                 + "Offline: " + minutes + " minutes\n\n"
-                + "Check tablet Wi-Fi / receiver app now.\n\n");
+                + "Check tablet Wi-Fi / receiver app now.\n\n"));
       }
     }
   }
@@ -1568,8 +1581,8 @@ public class EmailWatchdog {
   private void sendPrinter(String content) throws IOException {
     if (config.printerIp.isEmpty()) throw new IOException("printer IP is blank");
     Socket socket = new Socket();
-    socket.connect(new InetSocketAddress(config.printerIp, config.printerPort), 5000);
     try {
+      socket.connect(new InetSocketAddress(config.printerIp, config.printerPort), 5000);
       byte[] init = new byte[]{27, 64};
       socket.getOutputStream().write(init);
       socket.getOutputStream().write(content.getBytes(Charset.forName("US-ASCII")));
@@ -1771,7 +1784,7 @@ public class EmailWatchdog {
       }
     }
 
-    void save() {
+    boolean save() {
       Properties props = new Properties();
       props.setProperty("email", email);
       props.setProperty("host", host);
@@ -1804,7 +1817,9 @@ public class EmailWatchdog {
         FileOutputStream out = new FileOutputStream(file());
         props.store(out, "Garleno Email Watchdog settings");
         out.close();
+        return true;
       } catch (Exception ignored) {
+        return false;
       }
     }
 

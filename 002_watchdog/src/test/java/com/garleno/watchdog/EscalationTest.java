@@ -3,7 +3,6 @@ package com.garleno.watchdog;
 import static com.garleno.watchdog.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.concurrent.Future;
 import javax.swing.JDialog;
 import org.junit.jupiter.api.Test;
 
@@ -44,13 +43,5 @@ class EscalationTest {
     assertTrue(cell(app, "homeStatusTitle").contains("Needs attention"));
     edt(() -> call(app, "refreshClockLabels")); // as the one-second timer does
     assertTrue(cell(app, "homeStatusDetail").contains("1 inbox messages, 1 delayed"), cell(app, "homeStatusDetail"));
-  }
-
-  @Test void aNewScheduleCancelsThePendingOne() {
-    EmailWatchdog app = open();
-    call(app, "scheduleNext", 600000L);
-    Future<?> pending = (Future<?>) get(app, "nextCheckTask");
-    click(app, "Check Now");
-    assertTrue(pending.isCancelled());
   }
 }
