@@ -382,11 +382,11 @@ public class EmailWatchdog {
         JPanel center = new JPanel(new BorderLayout());
         center.setBackground(new Color(14, 20, 29));
         center.setBorder(BorderFactory.createEmptyBorder(18, 18, 18, 18));
-        JLabel backlight = new JLabel("<html><div style='text-align:center'><span style='font-size:28px'>\u25cf</span><br><b>"
+        JLabel hubLabel = new JLabel("<html><div style='text-align:center'><span style='font-size:28px'>\u25cf</span><br><b>"
                 + escape(tr("Backup Hub", "\u5907\u7528\u770B\u62A4\u4E2D\u5FC3")) + "</b><br><span style='color:#91a0ab'>"
                 + escape(tr("Windows is the backup watcher", "Windows \u4F5C\u4E3A\u5907\u7528\u63D0\u9192")) + "</span></div></html>", JLabel.CENTER);
-        backlight.setForeground(TEXT);
-        center.add(backlight, BorderLayout.CENTER);
+        hubLabel.setForeground(TEXT);
+        center.add(hubLabel, BorderLayout.CENTER);
 
         JPanel spokes = new JPanel(new GridLayout(2, 2, 10, 10));
         spokes.setBackground(PANEL);
@@ -605,10 +605,10 @@ public class EmailWatchdog {
         return panel;
     }
 
-    private JPanel column(boolean opaque) {
+    private JPanel column(boolean tinted) {
         JPanel column = new JPanel();
         column.setLayout(new BoxLayout(column, BoxLayout.Y_AXIS));
-        column.setBackground(opaque ? PANEL : BG);
+        column.setBackground(tinted ? PANEL : BG);
         return column;
     }
 
@@ -1630,8 +1630,8 @@ public class EmailWatchdog {
                     + new File(root, "lib\\android-activation-1.6.7.jar").getAbsolutePath();
             java.util.List<String> cmd;
             if (enabled) {
-                String tr = "javaw -cp \"" + cp + "\" com.garleno.watchdog.EmailWatchdog";
-                cmd = Arrays.asList("schtasks", "/Create", "/TN", "Garleno Email Watchdog", "/SC", "ONLOGON", "/TR", tr, "/F");
+                String action = "javaw -cp \"" + cp + "\" com.garleno.watchdog.EmailWatchdog";
+                cmd = Arrays.asList("schtasks", "/Create", "/TN", "Garleno Email Watchdog", "/SC", "ONLOGON", "/TR", action, "/F");
             } else {
                 cmd = Arrays.asList("schtasks", "/Delete", "/TN", "Garleno Email Watchdog", "/F");
             }
@@ -1991,14 +1991,14 @@ public class EmailWatchdog {
             }
             try {
                 // A random IV is stored in front of the ciphertext.
-                byte[] salt = new byte[16];
-                new SecureRandom().nextBytes(salt);
+                byte[] iv = new byte[16];
+                new SecureRandom().nextBytes(iv);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, key(), new IvParameterSpec(salt));
+                cipher.init(Cipher.ENCRYPT_MODE, key(), new IvParameterSpec(iv));
                 byte[] data = cipher.doFinal(value.getBytes("UTF-8"));
-                byte[] payload = new byte[salt.length + data.length];
-                System.arraycopy(salt, 0, payload, 0, salt.length);
-                System.arraycopy(data, 0, payload, salt.length, data.length);
+                byte[] payload = new byte[iv.length + data.length];
+                System.arraycopy(iv, 0, payload, 0, iv.length);
+                System.arraycopy(data, 0, payload, iv.length, data.length);
                 return "enc:" + Base64.getEncoder().encodeToString(payload);
             } catch (Exception e) {
                 return "";
@@ -2014,10 +2014,10 @@ public class EmailWatchdog {
             }
             try {
                 byte[] all = Base64.getDecoder().decode(value.substring(4));
-                byte[] salt = Arrays.copyOfRange(all, 0, 16);
+                byte[] iv = Arrays.copyOfRange(all, 0, 16);
                 byte[] data = Arrays.copyOfRange(all, 16, all.length);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                cipher.init(Cipher.DECRYPT_MODE, key(), new IvParameterSpec(salt));
+                cipher.init(Cipher.DECRYPT_MODE, key(), new IvParameterSpec(iv));
                 return new String(cipher.doFinal(data), "UTF-8");
             } catch (Exception e) {
                 return "";

@@ -609,9 +609,9 @@ public class EmailWatchdog {
   }
 
   private JLabel stat(String label, String value) {
-    JLabel label2 = new JLabel("<html><span style='color:#91a0ab'>" + label + "</span><br><b>" + value + "</b></html>");
-    label2.setForeground(TEXT);
-    return label2;
+    JLabel stat = new JLabel("<html><span style='color:#91a0ab'>" + label + "</span><br><b>" + value + "</b></html>");
+    stat.setForeground(TEXT);
+    return stat;
   }
 
   private JPanel wrapStat(JLabel label) {
