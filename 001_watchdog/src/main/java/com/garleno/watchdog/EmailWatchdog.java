@@ -173,7 +173,7 @@ public class EmailWatchdog {
     }
 
     private void installLook() {
-        javax.swing.JFrame.setDefaultLookAndFeelDecorated(false);
+        JFrame.setDefaultLookAndFeelDecorated(false);
     }
 
     private void buildUi() {
@@ -1059,7 +1059,7 @@ public class EmailWatchdog {
         // The installer runs from a copy so the original jar can be replaced.
         File updaterJar = new File(Config.dir(), "watchdog-updater.jar");
         Files.copy(currentJar.toPath(), updaterJar.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        java.util.List<String> cmd = Arrays.asList(
+        List<String> cmd = Arrays.asList(
                 javaExecutable(),
                 "-cp", updaterJar.getAbsolutePath(),
                 "com.garleno.watchdog.UpdateInstaller",
@@ -1407,7 +1407,7 @@ public class EmailWatchdog {
         log(message);
         long now = System.currentTimeMillis();
         Long lastAlert = lastAlertAt.get(email.header.key);
-        if (lastAlert == null || now - lastAlert.longValue() >= config.repeatMinutes * 60000L) {
+        if (lastAlert == null || now - lastAlert >= config.repeatMinutes * 60000L) {
             lastAlertAt.put(email.header.key, now);
             Toolkit.getDefaultToolkit().beep();
             showAlertBanner(message);
@@ -1417,7 +1417,7 @@ public class EmailWatchdog {
         }
         if (config.printerEnabled && email.ageMinutes >= config.printAfterMinutes) {
             Long lastPrint = lastPrintAt.get(email.header.key);
-            if (lastPrint == null || now - lastPrint.longValue() >= config.printRepeatMinutes * 60000L) {
+            if (lastPrint == null || now - lastPrint >= config.printRepeatMinutes * 60000L) {
                 lastPrintAt.put(email.header.key, now);
                 worker.execute(new Runnable() {
                     public void run() {
@@ -1628,7 +1628,7 @@ public class EmailWatchdog {
             String cp = jar.getAbsolutePath() + File.pathSeparator
                     + new File(root, "lib\\android-mail-1.6.7.jar").getAbsolutePath() + File.pathSeparator
                     + new File(root, "lib\\android-activation-1.6.7.jar").getAbsolutePath();
-            java.util.List<String> cmd;
+            List<String> cmd;
             if (enabled) {
                 String action = "javaw -cp \"" + cp + "\" com.garleno.watchdog.EmailWatchdog";
                 cmd = Arrays.asList("schtasks", "/Create", "/TN", "Garleno Email Watchdog", "/SC", "ONLOGON", "/TR", action, "/F");
@@ -1863,7 +1863,7 @@ public class EmailWatchdog {
             if (storeHoursImported && storeHoursJson != null && !storeHoursJson.trim().isEmpty()) {
                 Boolean weekly = isOpenForWeeklyJson(storeHoursJson);
                 if (weekly != null) {
-                    return weekly.booleanValue();
+                    return weekly;
                 }
             }
             int open = minutes(storeOpen, 10 * 60);

@@ -37,7 +37,7 @@ class UpdateInstaller {
             try {
                 File log = new File(configDir(), "last_update_error.txt");
                 PrintWriter pw = new PrintWriter(new FileOutputStream(log, true));
-                pw.println(new java.util.Date());
+                pw.println(new Date());
                 e.printStackTrace(pw);
                 pw.println("----");
                 pw.close();

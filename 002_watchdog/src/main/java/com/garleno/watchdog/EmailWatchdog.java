@@ -721,7 +721,6 @@ public class EmailWatchdog {
       result.mailboxMessage = ex.getMessage() == null ? ex.getClass().getSimpleName() : ex.getMessage();
       result.severity = Severity.RED;
       applyResult(result);
-      return;
     } finally {
       checking = false;
       scheduleNext(config.checkIntervalSec * 1000L);
@@ -1839,7 +1838,7 @@ public class EmailWatchdog {
       if (!respectStoreHours) return true;
       if (storeHoursImported && storeHoursJson != null && !storeHoursJson.trim().isEmpty()) {
         Boolean weeklyResult = isOpenForWeeklyJson(storeHoursJson);
-        if (weeklyResult != null) return weeklyResult.booleanValue();
+        if (weeklyResult != null) return weeklyResult;
       }
       int open = minutes(storeOpen, 10 * 60);
       int close = minutes(storeClose, 22 * 60);
